@@ -694,8 +694,13 @@ public class AudioCacheService extends Service implements AudioCacheApi
     final void startLoader( final String filename )
     {
         // A name already held in loadingFile is not loaded twice. If the same name was waiting in
-        // pendingLoad, it is cleared there so it is not started again after a save.
-        if( filename != null && filename.length() > 0 && !filename.equals( loadingFile ))
+        // pendingLoad, it is cleared there so it is not started again after a save. A load asked
+        // for while a save runs waits in pendingLoad until the saver's reply.
+        if( savingFile != null && savingFile.length() > 0 )
+        {
+            pendingLoad = filename;
+        }
+        else if( filename != null && filename.length() > 0 && !filename.equals( loadingFile ))
         {
             Intent loaderIntent = new Intent( this, AudioCacheLoader.class );
             loaderIntent.putExtra( "com.ralvovia.songs.fnichelb.extra.FILENAME", filename );

@@ -1,0 +1,6 @@
+package com.ralvovia.songs.fnichelb;
+
+public interface StatusListener
+{
+    void onStatusChanged( String fromUri, CacheItem.Status status );
+}
