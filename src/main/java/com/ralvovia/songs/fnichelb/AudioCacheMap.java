@@ -143,11 +143,12 @@ public class AudioCacheMap
         String name = Uri.parse( fromUri ).getLastPathSegment();
         if( name == null ) name = "download";
 
-        File file = new File( getDirectory(), name );
+        File directory = new File( getDirectory() );
+        File file = new File( directory, name );
 
         for( int i = 1; file.exists(); i++ )
         {
-            file = new File( getDirectory(), i + "-" + name );
+            file = new File( directory, i + "-" + name );
         }
 
         return file.getAbsolutePath();
