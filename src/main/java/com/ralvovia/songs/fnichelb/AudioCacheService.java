@@ -607,6 +607,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 {
                     cacheMap.setStatus( fromUri, CacheItem.Status.READY ); // Ready immediately
                     broadcastAlreadyInCache( fromUri, toPath );
+                    finishDownload();
                     return true;
                 }
             }
@@ -650,6 +651,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             }
         }
 
+        finishDownload();
         return false;
     }
 
@@ -1063,7 +1065,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                         Intent result = new Intent();
                         result.setAction( "com.ralvovia.songs.fnichelb.AudioCache.broadcast.ERROR" );
                         result.addCategory( Intent.CATEGORY_DEFAULT );
-                        result.putExtra( "com.ralvovia.songs.fnichelb.extra.FILE", error );
+                        result.putExtra( "com.ralvovia.songs.fnichelb.extra.ERROR_MESSAGE", error );
+                        result.putExtra( "com.ralvovia.songs.fnichelb.extra.FILE", fromUri );
                         broadcastManager.sendBroadcast( result );
                     }
                     else // Generic error

@@ -5,7 +5,7 @@ package com.ralvovia.songs.fnichelb;
  * hands it each playlist it loads or expands, and it keeps the last one.
  */
 public class AudioService {
-    private static Playlist playlist;
+    static Playlist playlist;
 
     static void onPlaylistLoaded(Playlist playlist) {
         AudioService.playlist = playlist;

@@ -397,7 +397,7 @@ public class Audioplayer_1589559870_a649263daa_PlaylistManager extends IntentSer
             if (expandedPlaylist != null) {
                 setStatus(EXPANDED);
 
-                AudioService.onPlaylistExpanded(playlist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
 
                 if (expandedPlaylist != null) {
                     final Intent broadcastIntent = new Intent();

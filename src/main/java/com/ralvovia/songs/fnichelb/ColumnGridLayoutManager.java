@@ -11,8 +11,8 @@ import java.lang.ref.WeakReference;
 
 /**
  * Grid layout manager that adds columns on wide screens so each column stays near a target width.
- * spanCount mirrors the last value passed to setSpanCount and serves as the base for the next
- * calculation.
+ * spanCount holds the count given to the constructor or to setSpanCount and serves as the base for
+ * each calculation; a calculated count does not replace it.
  */
 public class ColumnGridLayoutManager extends GridLayoutManager {
     /**
@@ -91,7 +91,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
 
         this.recyclerView = new WeakReference<RecyclerView>(view);
 
-        setSpanCount(calculateSpanCount(this.spanCount));
+        super.setSpanCount(calculateSpanCount(this.spanCount));
     }
 
     @Override
@@ -127,8 +127,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
             }
 
-            ((GridLayoutManager) this.recyclerView.getLayoutManager())
-                .setSpanCount(calculateSpanCount(spanCount));
+            ColumnGridLayoutManager.super.setSpanCount(calculateSpanCount(spanCount));
         }
     }
 }

@@ -143,6 +143,9 @@ public class AudioCacheDownloadTest {
         assertEquals(file.getPath(), broadcasts.last(CACHE_BROADCAST + "ALREADY_IN_CACHE")
                 .getStringExtra(EXTRA + "TO_PATH"));
         assertNull(nextStarted(FileDownloader.class));
+        NotificationManager notifications =
+                (NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE);
+        assertNull(shadowOf(notifications).getNotification(R.id.audio_download_notification));
     }
 
     @Test
@@ -152,12 +155,15 @@ public class AudioCacheDownloadTest {
         service.onStartCommand(download("missing.mp3"), 0, 1);
         runNext(FileDownloader.class);
         assertEquals(CacheItem.Status.ERROR, service.getItem(base + "missing.mp3").status);
-        assertTrue(broadcasts.last(CACHE_BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("404"));
+        Intent error = broadcasts.last(CACHE_BROADCAST + "ERROR");
+        assertEquals(base + "missing.mp3", error.getStringExtra(EXTRA + "FILE"));
+        assertTrue(error.getStringExtra(EXTRA + "ERROR_MESSAGE").contains("404"));
 
         service.onStartCommand(download("page.mp3"), 0, 2);
         runNext(FileDownloader.class);
         assertEquals(CacheItem.Status.ERROR, service.getItem(base + "page.mp3").status);
-        assertTrue(broadcasts.last(CACHE_BROADCAST + "ERROR").getStringExtra(EXTRA + "FILE").contains("text/html"));
+        assertTrue(broadcasts.last(CACHE_BROADCAST + "ERROR").getStringExtra(EXTRA + "ERROR_MESSAGE")
+                .contains("text/html"));
         assertFalse(service.isCached(base + "page.mp3"));
         assertFalse(new File(service.getCachePath(base + "page.mp3")).exists());
     }

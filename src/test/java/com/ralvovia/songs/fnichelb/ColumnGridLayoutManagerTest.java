@@ -2,6 +2,7 @@ package com.ralvovia.songs.fnichelb;
 
 import android.app.Activity;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,12 +18,13 @@ public class ColumnGridLayoutManagerTest {
     private final ColumnGridLayoutManager manager = new ColumnGridLayoutManager(activity, 3);
 
     // The view is attached before its first layout, while its width is still 0
-    private void attach() {
+    private RecyclerView attach() {
         RecyclerView view = new RecyclerView(activity);
         view.setLayoutManager(manager);
         activity.setContentView(view);
         assertEquals(3, manager.getSpanCount());
         Host.idle();
+        return view;
     }
 
     @Test
@@ -36,7 +38,13 @@ public class ColumnGridLayoutManagerTest {
     @Test
     @Config(qualifiers = "w1600dp-h1200dp-land-mdpi")
     public void wideScreenTakesTheColumnCountNearestTheTargetOnceLaidOut() {
-        attach();
+        RecyclerView view = attach();
+        assertEquals(4, manager.getSpanCount());
+
+        // Attached again, the count is worked out from the given 3 again, not from the 4 it gave
+        activity.setContentView(new View(activity));
+        activity.setContentView(view);
+        Host.idle();
         assertEquals(4, manager.getSpanCount());
     }
 }

@@ -27,6 +27,7 @@ import static com.ralvovia.songs.fnichelb.Host.listen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 @RunWith(RobolectricTestRunner.class)
@@ -130,6 +131,7 @@ public class PlaylistManagerTest {
         String[] titles = app().getResources().getStringArray(R.array.track_titles);
         assertEquals(titles.length, expanded.tracks.size());
         assertEquals(titles[2], expanded.tracks.get(2).title);
+        assertSame(expanded, AudioService.playlist);
         assertEquals("expanded.playlist", last("PLAYLIST_SAVED", EXTRA_FILENAME));
 
         setCurrentPlaylist(null);
