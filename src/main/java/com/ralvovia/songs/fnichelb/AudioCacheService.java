@@ -1062,12 +1062,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                     if( error != null && error.length() > 0 )
                     {
-                        Intent result = new Intent();
-                        result.setAction( "com.ralvovia.songs.fnichelb.AudioCache.broadcast.ERROR" );
-                        result.addCategory( Intent.CATEGORY_DEFAULT );
-                        result.putExtra( "com.ralvovia.songs.fnichelb.extra.ERROR_MESSAGE", error );
-                        result.putExtra( "com.ralvovia.songs.fnichelb.extra.FILE", fromUri );
-                        broadcastManager.sendBroadcast( result );
+                        broadcastErrorMessage( fromUri, error );
                     }
                     else // Generic error
                     {
