@@ -10,18 +10,18 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.io.FileOutputStream;
 
-import static com.ralvovia.songs.fnichelb.Audioplayer_1589559870_a649263daa_PlaylistManager.ACTION_CANCEL;
-import static com.ralvovia.songs.fnichelb.Audioplayer_1589559870_a649263daa_PlaylistManager.ACTION_EXPAND;
-import static com.ralvovia.songs.fnichelb.Audioplayer_1589559870_a649263daa_PlaylistManager.ACTION_SAVE;
-import static com.ralvovia.songs.fnichelb.Audioplayer_1589559870_a649263daa_PlaylistManager.BROADCAST_ACTION_PREFIX;
-import static com.ralvovia.songs.fnichelb.Audioplayer_1589559870_a649263daa_PlaylistManager.EXTRA_FILENAME;
-import static com.ralvovia.songs.fnichelb.Audioplayer_1589559870_a649263daa_PlaylistManager.EXTRA_MAX_AGE_MILLISECS;
-import static com.ralvovia.songs.fnichelb.Audioplayer_1589559870_a649263daa_PlaylistManager.EXTRA_PLAYLIST_ID;
-import static com.ralvovia.songs.fnichelb.Audioplayer_1589559870_a649263daa_PlaylistManager.EXTRA_STATUS;
-import static com.ralvovia.songs.fnichelb.Audioplayer_1589559870_a649263daa_PlaylistManager.createLoadIntent;
-import static com.ralvovia.songs.fnichelb.Audioplayer_1589559870_a649263daa_PlaylistManager.getCurrentPlaylist;
-import static com.ralvovia.songs.fnichelb.Audioplayer_1589559870_a649263daa_PlaylistManager.getStatus;
-import static com.ralvovia.songs.fnichelb.Audioplayer_1589559870_a649263daa_PlaylistManager.setCurrentPlaylist;
+import static com.ralvovia.songs.fnichelb.PlaylistManager.ACTION_CANCEL;
+import static com.ralvovia.songs.fnichelb.PlaylistManager.ACTION_EXPAND;
+import static com.ralvovia.songs.fnichelb.PlaylistManager.ACTION_SAVE;
+import static com.ralvovia.songs.fnichelb.PlaylistManager.BROADCAST_ACTION_PREFIX;
+import static com.ralvovia.songs.fnichelb.PlaylistManager.EXTRA_FILENAME;
+import static com.ralvovia.songs.fnichelb.PlaylistManager.EXTRA_MAX_AGE_MILLISECS;
+import static com.ralvovia.songs.fnichelb.PlaylistManager.EXTRA_PLAYLIST_ID;
+import static com.ralvovia.songs.fnichelb.PlaylistManager.EXTRA_STATUS;
+import static com.ralvovia.songs.fnichelb.PlaylistManager.createLoadIntent;
+import static com.ralvovia.songs.fnichelb.PlaylistManager.getCurrentPlaylist;
+import static com.ralvovia.songs.fnichelb.PlaylistManager.getStatus;
+import static com.ralvovia.songs.fnichelb.PlaylistManager.setCurrentPlaylist;
 import static com.ralvovia.songs.fnichelb.Host.app;
 import static com.ralvovia.songs.fnichelb.Host.listen;
 import static org.junit.Assert.assertEquals;
@@ -48,7 +48,7 @@ public class PlaylistManagerTest {
     }
 
     private static void handle(Intent intent) {
-        Robolectric.buildIntentService(Audioplayer_1589559870_a649263daa_PlaylistManager.class, intent)
+        Robolectric.buildIntentService(PlaylistManager.class, intent)
                 .create().handleIntent();
     }
 
@@ -96,7 +96,7 @@ public class PlaylistManagerTest {
         assertEquals("NOT_FOUND", last("PLAYLIST_NOT_LOADED", EXTRA_STATUS));
 
         Thread.sleep(5);
-        handle(intent(Audioplayer_1589559870_a649263daa_PlaylistManager.ACTION_LOAD, "trip.playlist")
+        handle(intent(PlaylistManager.ACTION_LOAD, "trip.playlist")
                 .putExtra(EXTRA_MAX_AGE_MILLISECS, 1L));
         assertEquals("STALE", last("PLAYLIST_NOT_LOADED", EXTRA_STATUS));
 
@@ -115,13 +115,13 @@ public class PlaylistManagerTest {
     @Test
     public void expandReplacesTheCurrentPlaylistWithTheArraysTracks() {
         handle(new Intent(ACTION_EXPAND)
-                .putExtra(Audioplayer_1589559870_a649263daa_PlaylistManager.EXTRA_FILES_RES_ID, R.array.track_files)
-                .putExtra(Audioplayer_1589559870_a649263daa_PlaylistManager.EXTRA_TITLES_RES_ID, R.array.track_titles)
-                .putExtra(Audioplayer_1589559870_a649263daa_PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
+                .putExtra(PlaylistManager.EXTRA_FILES_RES_ID, R.array.track_files)
+                .putExtra(PlaylistManager.EXTRA_TITLES_RES_ID, R.array.track_titles)
+                .putExtra(PlaylistManager.EXTRA_DESCRIPTIONS_RES_ID,
                         R.array.track_descriptions)
-                .putExtra(Audioplayer_1589559870_a649263daa_PlaylistManager.EXTRA_TRACK_TYPES_RES_ID,
+                .putExtra(PlaylistManager.EXTRA_TRACK_TYPES_RES_ID,
                         R.array.track_types)
-                .putExtra(Audioplayer_1589559870_a649263daa_PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
+                .putExtra(PlaylistManager.EXTRA_SAVE_AFTER_EXPANDING, true)
                 .putExtra(EXTRA_FILENAME, "expanded.playlist"));
 
         assertEquals("trip", last("PLAYLIST_EXPANDED", EXTRA_PLAYLIST_ID));
@@ -142,14 +142,14 @@ public class PlaylistManagerTest {
     @Test
     public void loadAfterCancelEndsCancelled() {
         handle(intent(ACTION_SAVE, "trip.playlist"));
-        Audioplayer_1589559870_a649263daa_PlaylistManager manager =
-                Robolectric.buildIntentService(Audioplayer_1589559870_a649263daa_PlaylistManager.class).create().get();
+        PlaylistManager manager =
+                Robolectric.buildIntentService(PlaylistManager.class).create().get();
 
         manager.onStartCommand(new Intent(ACTION_CANCEL), 0, 1);
         manager.onHandleIntent(createLoadIntent(app(), "trip.playlist"));
 
         assertEquals("CANCELLED_LOADING", last("ERROR", EXTRA_STATUS));
         assertEquals(PlaylistStatus.CANCELLED_LOADING, getStatus(app()));
-        assertFalse(Audioplayer_1589559870_a649263daa_PlaylistManager.isLoadingOrExpanding(app()));
+        assertFalse(PlaylistManager.isLoadingOrExpanding(app()));
     }
 }

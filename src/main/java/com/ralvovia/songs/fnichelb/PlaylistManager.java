@@ -20,7 +20,7 @@ import static com.ralvovia.songs.fnichelb.PlaylistStatus.*;
  * volatile. Status is stored in SharedPreferences so the static queries can read it from any
  * component.
  */
-public class Audioplayer_1589559870_a649263daa_PlaylistManager extends IntentService {
+public class PlaylistManager extends IntentService {
     private static final String ACTION_PREFIX = "com.ralvovia.songs.fnichelb.Audioplayer_1589559870_a649263daa" + ".PlaylistManager";
     private static final String EXTRA_PREFIX = "com.ralvovia.songs.fnichelb.PlaylistManager";
     public static final String ACTION_LOAD = ACTION_PREFIX + ".action.LOAD";
@@ -60,13 +60,13 @@ public class Audioplayer_1589559870_a649263daa_PlaylistManager extends IntentSer
     private volatile boolean cancelled;
     private LocalBroadcastManager broadcastManager;
 
-    public Audioplayer_1589559870_a649263daa_PlaylistManager() {
-        super("Audioplayer_1589559870_a649263daa_PlaylistManager");
+    public PlaylistManager() {
+        super("PlaylistManager");
     }
 
     static Intent createLoadIntent(Context context, String playlistFilename) {
         Intent intent = new Intent(ACTION_LOAD, null, context,
-                Audioplayer_1589559870_a649263daa_PlaylistManager.class);
+                PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, playlistFilename);
         // 0 turns the age check in loadPlaylist off. When the extra is absent, onHandleIntent uses
         // one day instead.
@@ -132,7 +132,7 @@ public class Audioplayer_1589559870_a649263daa_PlaylistManager extends IntentSer
     }
 
     static void setCurrentPlaylist(Playlist currentPlaylist) {
-        Audioplayer_1589559870_a649263daa_PlaylistManager.currentPlaylist = currentPlaylist;
+        PlaylistManager.currentPlaylist = currentPlaylist;
     }
 
     private void savePlaylist(Playlist thisPlaylist, final String playlistFilename) {
