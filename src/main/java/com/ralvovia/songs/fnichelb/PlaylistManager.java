@@ -54,7 +54,7 @@ public class PlaylistManager extends IntentService {
      * writes whatever it holds when the intent is handled.
      */
     private static Playlist currentPlaylist;
-    private volatile Playlist.Serializer loader;
+    private volatile Playlist.Serializer serializer;
     private volatile Playlist.Expander expander;
     private volatile PlaylistStatus status = UNKNOWN;
     private volatile boolean cancelled;
@@ -76,24 +76,24 @@ public class PlaylistManager extends IntentService {
 
     private Playlist loadPlaylist(String playlistFilename, long maxAgeMillis) {
         Playlist playlist = null;
-        this.loader = new Playlist.Serializer();
+        this.serializer = new Playlist.Serializer();
 
-        if (loader != null) {
+        if (serializer != null) {
             try {
                 long loadStartTimeMillis = System.currentTimeMillis();
-                loader.read(this, playlistFilename);
+                serializer.read(this, playlistFilename);
 
                 // A cancelled or FAILED read returns null without changing status, so status stays
                 // LOADING. The caller's cancel check and NOT_LOADED broadcast handle that case.
-                if (!loader.isCancelled() && !(loader.state == Playlist.Serializer.State.FAILED)) {
-                    long ageMillis = loadStartTimeMillis - loader.timestampMillis;
+                if (!serializer.isCancelled() && !(serializer.state == Playlist.Serializer.State.FAILED)) {
+                    long ageMillis = loadStartTimeMillis - serializer.timestampMillis;
                     // A negative age means the stored timestamp is later than the load start, and
                     // that also counts as stale. Example: max 86,400,000 ms and a file stamped
                     // 90,000,000 ms before the start gives STALE and a null playlist.
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(STALE);
                     } else {
-                        playlist = new Playlist(loader, this /* context */);
+                        playlist = new Playlist(serializer, this /* context */);
                         setStatus(FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -145,11 +145,11 @@ public class PlaylistManager extends IntentService {
             broadcastError(playlistFilename, /* playlistId */ null);
         } else {
             setStatus(SAVING);
-            loader = new Playlist.Serializer(thisPlaylist);
+            serializer = new Playlist.Serializer(thisPlaylist);
 
-            if (loader != null) {
+            if (serializer != null) {
                 try {
-                    loader.write(this, playlistFilename);
+                    serializer.write(this, playlistFilename);
                     setStatus(SAVED);
                     broadcastPlaylistSaved(playlistFilename);
                 } catch (IOException e) {
@@ -242,10 +242,10 @@ public class PlaylistManager extends IntentService {
         // A serializer that is saving is left alone. Only a pending or running read is marked
         // cancelled when the service goes away.
         if ((this.status != SAVING) &&
-            (loader != null) &&
-            ((loader.state == Playlist.Serializer.State.PENDING) ||
-             (loader.state == Playlist.Serializer.State.RUNNING))) {
-            loader.state = Playlist.Serializer.State.CANCELLED;
+            (serializer != null) &&
+            ((serializer.state == Playlist.Serializer.State.PENDING) ||
+             (serializer.state == Playlist.Serializer.State.RUNNING))) {
+            serializer.state = Playlist.Serializer.State.CANCELLED;
         }
 
         if ((expander != null) &&
@@ -287,7 +287,7 @@ public class PlaylistManager extends IntentService {
             // Once it is set, every later LOAD on the same instance ends here, even after a
             // successful read.
             if (cancelled ||
-                ((loader != null) && loader.isCancelled()) ||
+                ((serializer != null) && serializer.isCancelled()) ||
                 ((expander != null) && expander.isCancelled())) {
                 setStatus(CANCELLED_LOADING);
                 broadcastError(playlistFilename, null);
@@ -434,8 +434,8 @@ public class PlaylistManager extends IntentService {
         if ((intent != null) && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
 
-            if (loader != null) {
-                loader.state = Playlist.Serializer.State.CANCELLED;
+            if (serializer != null) {
+                serializer.state = Playlist.Serializer.State.CANCELLED;
             }
 
             if (expander != null) {
