@@ -306,7 +306,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
             String fromUri = intent.getStringExtra( "com.ralvovia.songs.fnichelb.extra.FROM_URI" );
             boolean overwrite = intent.getBooleanExtra( "com.ralvovia.songs.fnichelb.extra.OVERWRITE", false );
             boolean autoplay = intent.getBooleanExtra( "com.ralvovia.songs.fnichelb.extra.AUTOPLAY", false );
-            PendingIntent toPlay = (PendingIntent)intent.getParcelableExtra(
+            PendingIntent toPlay = intent.getParcelableExtra(
                 "com.ralvovia.songs.fnichelb.extra.AUTOPLAY_INTENT" );
             download( fromUri, overwrite, autoplay, toPlay );
         }
@@ -771,7 +771,6 @@ public class AudioCacheService extends Service implements AudioCacheApi
     {
         if( hasChangedSinceSave() )
         {
-            long timestamp = System.currentTimeMillis();
             startSaver( currentFile, cacheMap );
         }
     }
@@ -939,7 +938,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                         if( autoplay )
                         {
-                            PendingIntent toAutoplay = (PendingIntent)receivedIntent.getParcelableExtra(
+                            PendingIntent toAutoplay = receivedIntent.getParcelableExtra(
                                 "com.ralvovia.songs.fnichelb.extra.AUTOPLAY_INTENT" );
                             
                             if( toAutoplay != null )
@@ -1099,7 +1098,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
                     if( autoplay )
                     {
-                        PendingIntent toAutoplay = (PendingIntent)receivedIntent.getParcelableExtra(
+                        PendingIntent toAutoplay = receivedIntent.getParcelableExtra(
                             "com.ralvovia.songs.fnichelb.extra.AUTOPLAY_INTENT" );
 
                         if( toAutoplay != null )

@@ -85,7 +85,7 @@ public class PlaylistManager extends IntentService {
 
                 // A cancelled or FAILED read returns null without changing status, so status stays
                 // LOADING. The caller's cancel check and NOT_LOADED broadcast handle that case.
-                if (!serializer.isCancelled() && !(serializer.state == Playlist.Serializer.State.FAILED)) {
+                if (!serializer.isCancelled() && serializer.state != Playlist.Serializer.State.FAILED) {
                     long ageMillis = loadStartTimeMillis - serializer.timestampMillis;
                     // A negative age means the stored timestamp is later than the load start, and
                     // that also counts as stale. Example: max 86,400,000 ms and a file stamped
