@@ -143,10 +143,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
             downloaderReceiver = new FileDownloaderReceiver();
 
-            if( downloaderReceiver != null )
-            {
-                broadcastManager.registerReceiver( downloaderReceiver, intentFilter );
-            }
+            broadcastManager.registerReceiver( downloaderReceiver, intentFilter );
         }
 
         if( saverReceiver == null )
@@ -159,13 +156,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
             saverReceiver = new AudioCacheSaverReceiver();
 
-            if( saverReceiver != null )
-            {
-                broadcastManager.registerReceiver( saverReceiver, intentFilter );
-                // An empty savingFile means no save is in progress. startSaver compares new names
-                // against it.
-                savingFile = "";
-            }
+            broadcastManager.registerReceiver( saverReceiver, intentFilter );
+            // An empty savingFile means no save is in progress. startSaver compares new names
+            // against it.
+            savingFile = "";
         }
 
         if( loaderReceiver == null )
@@ -179,13 +173,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
             loaderReceiver = new AudioCacheLoaderReceiver();
 
-            if( loaderReceiver != null )
-            {
-                broadcastManager.registerReceiver( loaderReceiver, intentFilter );
-                // An empty loadingFile means no load is in progress. startLoader compares new
-                // names against it.
-                loadingFile = "";
-            }
+            broadcastManager.registerReceiver( loaderReceiver, intentFilter );
+            // An empty loadingFile means no load is in progress. startLoader compares new
+            // names against it.
+            loadingFile = "";
         }
 
         if( updaterReceiver == null )
@@ -198,10 +189,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
 
             updaterReceiver = new AudioCacheUpdaterReceiver();
 
-            if( updaterReceiver != null )
-            {
-                broadcastManager.registerReceiver( updaterReceiver, intentFilter );
-            }
+            broadcastManager.registerReceiver( updaterReceiver, intentFilter );
         }
     }
 
@@ -334,11 +322,8 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 cacheRegistry = new ConcurrentHashMap<>();
             }
 
-            if( cacheRegistry != null )
-            {
-                if( cache != null ) cacheRegistry.put( filename, cache );
-                else cacheRegistry.remove( filename );
-            }
+            if( cache != null ) cacheRegistry.put( filename, cache );
+            else cacheRegistry.remove( filename );
         }
     }
 
@@ -495,23 +480,20 @@ public class AudioCacheService extends Service implements AudioCacheApi
             
             if( newCache != null )
             {
-                if( newCache != null )
+                newCache.removalListener = deleteListener;
+                newCache.statusListener = statusListener;
+                
+                if( newCache != cacheMap && cacheMap != null )
                 {
-                    newCache.removalListener = deleteListener;
-                    newCache.statusListener = statusListener;
-                    
-                    if( newCache != cacheMap && cacheMap != null )
-                    {
-                        newCache.merge( cacheMap );
-                    }
-
-                    cacheMap = newCache;
-                    // The activated map takes over the name currentFile in the registry, and
-                    // currentFile itself is not changed. The guard above excludes filename equal
-                    // to currentFile, so removing filename from the registry below cannot drop
-                    // this entry.
-                    registerCache( currentFile, cacheMap );
+                    newCache.merge( cacheMap );
                 }
+
+                cacheMap = newCache;
+                // The activated map takes over the name currentFile in the registry, and
+                // currentFile itself is not changed. The guard above excludes filename equal
+                // to currentFile, so removing filename from the registry below cannot drop
+                // this entry.
+                registerCache( currentFile, cacheMap );
 
                 // Once merged, the source file is deleted in the background without checking the
                 // result, and it is flagged as not found in preferences.
@@ -535,10 +517,7 @@ public class AudioCacheService extends Service implements AudioCacheApi
                 // Flag cache file as not found
                 markNotFound( this, filename );
                 
-                if( filename != null && filename.length() > 0 )
-                {
-                    if( cacheRegistry != null ) cacheRegistry.remove( filename );
-                }
+                if( cacheRegistry != null ) cacheRegistry.remove( filename );
                 
                 return true;
             }
@@ -983,13 +962,10 @@ public class AudioCacheService extends Service implements AudioCacheApi
                                 "com.ralvovia.songs.fnichelb.AudioCacheUpdater.action.SET_DOWNLOADED",
                                 null, getApplicationContext(), AudioCacheUpdater.class );
 
-                            if( receivedIntent != null )
-                            {
-                                // All downloader extras, including AUTOPLAY and AUTOPLAY_INTENT,
-                                // are copied first so the updater's reply can carry them. The
-                                // three puts below then override the cache name, KEY and PATH.
-                                cacheUpdateIntent.putExtras( receivedIntent.getExtras() );
-                            }
+                            // All downloader extras, including AUTOPLAY and AUTOPLAY_INTENT,
+                            // are copied first so the updater's reply can carry them. The
+                            // three puts below then override the cache name, KEY and PATH.
+                            cacheUpdateIntent.putExtras( receivedIntent.getExtras() );
 
                             cacheUpdateIntent.putExtra( "com.ralvovia.songs.fnichelb.extra.AUDIO_CACHE_FILENAME",
                                 filename );

@@ -78,33 +78,31 @@ public class PlaylistManager extends IntentService {
         Playlist playlist = null;
         this.serializer = new Playlist.Serializer();
 
-        if (serializer != null) {
-            try {
-                long loadStartTimeMillis = System.currentTimeMillis();
-                serializer.read(this, playlistFilename);
+        try {
+            long loadStartTimeMillis = System.currentTimeMillis();
+            serializer.read(this, playlistFilename);
 
-                // A cancelled or FAILED read returns null without changing status, so status stays
-                // LOADING. The caller's cancel check and NOT_LOADED broadcast handle that case.
-                if (!serializer.isCancelled() && serializer.state != Playlist.Serializer.State.FAILED) {
-                    long ageMillis = loadStartTimeMillis - serializer.timestampMillis;
-                    // A negative age means the stored timestamp is later than the load start, and
-                    // that also counts as stale. Example: max 86,400,000 ms and a file stamped
-                    // 90,000,000 ms before the start gives STALE and a null playlist.
-                    if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
-                        setStatus(STALE);
-                    } else {
-                        playlist = new Playlist(serializer, this /* context */);
-                        setStatus(FRESH);
+            // A cancelled or FAILED read returns null without changing status, so status stays
+            // LOADING. The caller's cancel check and NOT_LOADED broadcast handle that case.
+            if (!serializer.isCancelled() && serializer.state != Playlist.Serializer.State.FAILED) {
+                long ageMillis = loadStartTimeMillis - serializer.timestampMillis;
+                // A negative age means the stored timestamp is later than the load start, and
+                // that also counts as stale. Example: max 86,400,000 ms and a file stamped
+                // 90,000,000 ms before the start gives STALE and a null playlist.
+                if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
+                    setStatus(STALE);
+                } else {
+                    playlist = new Playlist(serializer, this /* context */);
+                    setStatus(FRESH);
 
-                        AudioService.onPlaylistLoaded(playlist);
-                    }
+                    AudioService.onPlaylistLoaded(playlist);
                 }
-            } catch (FileNotFoundException e) {
-                setStatus(NOT_FOUND);
-            } catch (IOException e) {
-                e.printStackTrace();
-                setStatus(ERROR_LOADING);
             }
+        } catch (FileNotFoundException e) {
+            setStatus(NOT_FOUND);
+        } catch (IOException e) {
+            e.printStackTrace();
+            setStatus(ERROR_LOADING);
         }
 
         return playlist;
@@ -147,16 +145,14 @@ public class PlaylistManager extends IntentService {
             setStatus(SAVING);
             serializer = new Playlist.Serializer(thisPlaylist);
 
-            if (serializer != null) {
-                try {
-                    serializer.write(this, playlistFilename);
-                    setStatus(SAVED);
-                    broadcastPlaylistSaved(playlistFilename);
-                } catch (IOException e) {
-                    e.printStackTrace();
-                    setStatus(ERROR_SAVING);
-                    broadcastError(playlistFilename, /* playlistId */ null);
-                }
+            try {
+                serializer.write(this, playlistFilename);
+                setStatus(SAVED);
+                broadcastPlaylistSaved(playlistFilename);
+            } catch (IOException e) {
+                e.printStackTrace();
+                setStatus(ERROR_SAVING);
+                broadcastError(playlistFilename, /* playlistId */ null);
             }
         }
     }
@@ -295,20 +291,18 @@ public class PlaylistManager extends IntentService {
             }
 
             if (playlist != null) {
-                if (playlist != null) {
-                    final Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                final Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // Assigned before the broadcast so receivers calling getCurrentPlaylist get
-                    // the new playlist.
-                    currentPlaylist = playlist;
+                // Assigned before the broadcast so receivers calling getCurrentPlaylist get
+                // the new playlist.
+                currentPlaylist = playlist;
 
-                    broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                broadcastIntent.putExtra(EXTRA_FILENAME, playlistFilename);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                broadcastManager.sendBroadcast(broadcastIntent);
             } else {
                 final Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
@@ -362,27 +356,25 @@ public class PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
-            } else if (playlist != null) {
+            } else {
                 Resources res = getResources();
 
                 if (res != null) {
                     expander = new Playlist.Expander(playlist.id, playlist.name);
 
-                    if (expander != null) {
-                        String[] files = res.getStringArray(filesResId);
-                        String[] titles = res.getStringArray(titlesResId);
-                        String[] descs = res.getStringArray(descriptionsResId);
-                        String[] trackTypes = res.getStringArray(trackTypesResId);
+                    String[] files = res.getStringArray(filesResId);
+                    String[] titles = res.getStringArray(titlesResId);
+                    String[] descs = res.getStringArray(descriptionsResId);
+                    String[] trackTypes = res.getStringArray(trackTypesResId);
 
-                        // Carries the source playlist's metadata into the expanded one, since the
-                        // Expander is given only id and name.
-                        expander.title = playlist.title;
-                        expander.subtitle = playlist.subtitle;
-                        expander.description = playlist.description;
-                        expander.artwork = playlist.artwork;
+                    // Carries the source playlist's metadata into the expanded one, since the
+                    // Expander is given only id and name.
+                    expander.title = playlist.title;
+                    expander.subtitle = playlist.subtitle;
+                    expander.description = playlist.description;
+                    expander.artwork = playlist.artwork;
 
-                        expandedPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
-                    }
+                    expandedPlaylist = expander.addTracks(files, titles, descs, trackTypes).build();
                 }
             }
 
@@ -399,18 +391,16 @@ public class PlaylistManager extends IntentService {
 
                 AudioService.onPlaylistExpanded(expandedPlaylist);
 
-                if (expandedPlaylist != null) {
-                    final Intent broadcastIntent = new Intent();
-                    broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                final Intent broadcastIntent = new Intent();
+                broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                    // Replaced before the broadcast so receivers see the expanded playlist.
-                    currentPlaylist = expandedPlaylist;
+                // Replaced before the broadcast so receivers see the expanded playlist.
+                currentPlaylist = expandedPlaylist;
 
-                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                    broadcastManager.sendBroadcast(broadcastIntent);
-                }
+                broadcastManager.sendBroadcast(broadcastIntent);
 
                 // Runs after the EXPANDED broadcast, so status moves from EXPANDED to SAVING and
                 // then to SAVED or ERROR_SAVING.
